@@ -119,7 +119,7 @@ public class ComplexDouble {
         // real is overwritten.
         double a = real, b = imag;
         real = (a * c + b * d) / n;
-        imag = (b * z.real - a * d) / n;
+        imag = (b * c - a * d) / n;
         return this;
     }
 

@@ -96,11 +96,8 @@ public class MainActivity extends AppCompatActivity {
 
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 
-        // Only the first onCreate creates the overlay. Later activity instances reuse the static
-        // instance, which keeps the Context it was built with.
-        if (nippleModView == null) {
-            nippleModView = new NippleModView(this);
-        }
+        // Each onCreate creates its own overlay, since a view has only one parent layout.
+        nippleModView = new NippleModView(this);
 
         sourceLayout = findViewById(R.id.source_layout);
         if (sourceLayout == null) {
@@ -149,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // The press time is kept so that on release a hold under 500 ms counts as
-                        // a short press.
+                        // a short press (a snapshot) and a longer one ends the recording.
                         startRecordTime = SystemClock.uptimeMillis();
                         sourceView.startRecording();
                         break;
@@ -157,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
                         if (SystemClock.uptimeMillis() - startRecordTime < 500) {
                             sourceView.takeSnapshot();
                         } else {
-                            sourceView.takeSnapshot();
+                            sourceView.stopRecording();
                         }
                         break;
                 }

@@ -206,7 +206,10 @@ public class Nipple extends AppCompatButton implements View.OnTouchListener {
                 // Press time is measured from ACTION_DOWN. Over 500 ms opens the action mode;
                 // otherwise the tap toggles root and pole.
                 if( SystemClock.uptimeMillis() - touchStart > 500 ){
-                    nippleModMode = MainActivity.self.startActionMode(nippleModCallback);
+                    // A new action mode would first finish the one that a selected nipple holds,
+                    // so while one is selected the callback only refuses this one.
+                    if (selectedNipple != null) nippleModCallback.onCreateActionMode(nippleModMode, null);
+                    else nippleModMode = MainActivity.self.startActionMode(nippleModCallback);
                     break;
                 }
                 else{

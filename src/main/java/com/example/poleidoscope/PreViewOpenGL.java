@@ -377,14 +377,14 @@ public class PreViewOpenGL extends GLSurfaceView {
     }
 
     /**
-     * The first call opens the camera. Later calls only rebuild the preview session on the
+     * Until the camera has opened, a call opens it. Later calls only rebuild the preview session on the
      * tiling's camera surface, and only once that surface exists.
      */
     public void startCamera() {
         if (!cameraOpen) {
+            // The open callback sets cameraOpen once the device is there.
             openCamera();
             Log.d("startCamera", "cameraDevice = " + cameraDevice);
-            cameraOpen = true;
         } else {
             Log.d("startCamera", "cameraSurface = " + tiling.getCameraSurface());
             if(tiling.getCameraSurface() != null) {
@@ -476,7 +476,7 @@ public class PreViewOpenGL extends GLSurfaceView {
                 public void onConfigureFailed(@NonNull CameraCaptureSession cameraCaptureSession) {
                     Toast.makeText(MainActivity.self, "Configuration change", Toast.LENGTH_SHORT).show();
                 }
-            }, null);
+            }, MainActivity.cameraHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -506,7 +506,7 @@ public class PreViewOpenGL extends GLSurfaceView {
                 public void onConfigureFailed(@NonNull CameraCaptureSession cameraCaptureSession) {
                     Toast.makeText(MainActivity.self, "Configuration change", Toast.LENGTH_SHORT).show();
                 }
-            }, null);
+            }, MainActivity.cameraHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
