@@ -377,8 +377,8 @@ public class PreViewOpenGL extends GLSurfaceView {
     }
 
     /**
-     * Until the camera has opened, a call opens it. Later calls only rebuild the preview session on the
-     * tiling's camera surface, and only once that surface exists.
+     * Until the camera has opened, each call opens it. Later calls only rebuild the preview
+     * session on the tiling's camera surface, and only once that surface exists.
      */
     public void startCamera() {
         if (!cameraOpen) {

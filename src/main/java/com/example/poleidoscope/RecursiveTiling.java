@@ -103,7 +103,7 @@ public class RecursiveTiling implements GLSurfaceView.Renderer {
     Node root;
     /**
      * Four floats a vertex: its position as a fraction of the view's width and height, then its
-     * image coordinates, 0..1 across the image.
+     * image coordinates, 0..1 across the image, which repeats mirrored outside that.
      */
     float[] vertices;
     /**
@@ -389,8 +389,8 @@ public class RecursiveTiling implements GLSurfaceView.Renderer {
 
     /**
      * Runs on the GL thread. NO_CAMERA releases the camera's texture, so the pattern is drawn;
-     * any other id makes the texture and its surface, then has the view start the camera on the
-     * camera thread. Either way the function is tiled anew and drawn.
+     * any other id makes the texture and its surface if missing, then has the view start the
+     * camera on the camera thread. Either way the function is tiled anew and drawn.
      */
     public void switchToCamera2(int id) {
         if (id == PreViewOpenGL.NO_CAMERA) {
@@ -401,21 +401,8 @@ public class RecursiveTiling implements GLSurfaceView.Renderer {
                 cameraSurface = null;
                 cameraTexture = null;
             }
-        } else if (cameraTexture == null) {
-            int[] texture = new int[1];
-            GLES20.glGenTextures(1, texture, 0);
-            cameraTextureId = texture[0];
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTextureId);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            SurfaceTexture surfaceTexture = new SurfaceTexture(cameraTextureId);
-            surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
-                @Override
-                public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-                    MainActivity.sourceView.requestRender();
-                }
-            });
-            cameraSurface = new Surface(surfaceTexture);
-            cameraTexture = surfaceTexture;
+        } else {
+            if (cameraTexture == null) makeCameraTexture();
             // Opening a camera needs a thread with a Looper
             MainActivity.cameraHandler.post(new Runnable() {
                 @Override
@@ -426,6 +413,23 @@ public class RecursiveTiling implements GLSurfaceView.Renderer {
         }
         MainActivity.sourceView.requestTiling();
         MainActivity.sourceView.requestRender();
+    }
+
+    private void makeCameraTexture() {
+        int[] texture = new int[1];
+        GLES20.glGenTextures(1, texture, 0);
+        cameraTextureId = texture[0];
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTextureId);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        SurfaceTexture surfaceTexture = new SurfaceTexture(cameraTextureId);
+        surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
+            @Override
+            public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+                MainActivity.sourceView.requestRender();
+            }
+        });
+        cameraSurface = new Surface(surfaceTexture);
+        cameraTexture = surfaceTexture;
     }
 
     /**

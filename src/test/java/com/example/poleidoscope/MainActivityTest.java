@@ -2,6 +2,7 @@ package com.example.poleidoscope;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -93,13 +94,20 @@ public class MainActivityTest {
         assertNotNull(view.cameraCaptureSessions);
     }
 
-    private static void addCamera() {
+    // Waits until the GL thread, then the camera thread, has run what was queued before
+    private void glAndCameraThreads() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        view.queueEvent(() -> MainActivity.cameraHandler.post(done::countDown));
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    private static void addCamera(boolean granted) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
                 StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
         shadowOf(manager).addCamera("0", characteristics);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     private static void touch(View target, int action, float x, float y) {
@@ -185,7 +193,7 @@ public class MainActivityTest {
 
     @Test
     public void firstTapPlacesZeroAndStartsTheCamera() throws Exception {
-        addCamera();
+        addCamera(true);
         tap(view, 100, 150);
         Nipple dot = lastDot();
         assertEquals(Nipple.ROOT, dot.type);
@@ -300,7 +308,14 @@ public class MainActivityTest {
 
     @Test
     public void cameraMenuSwitchesCameraOnAndOff() throws Exception {
-        addCamera();
+        // Without the permission the first dot only asks for it; once granted, the menu opens the camera.
+        addCamera(false);
+        tap(view, 100, 100);
+        glAndCameraThreads();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(view.cameraOpen);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
         shadowOf(activity).clickMenuItem(R.id.select_camera);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         Menu menu = popup.getMenu();
@@ -320,7 +335,7 @@ public class MainActivityTest {
 
     @Test
     public void resetRemovesDotsStopsCameraAndRestoresWindow() throws Exception {
-        addCamera();
+        addCamera(true);
         tap(view, 100, 100);
         awaitCaptureSession();
         Nipple dot = lastDot();
