@@ -36,7 +36,8 @@ public class Launch {
         System.out.println("Action bar: " + activity.getSupportActionBar().getTitle());
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
-            System.out.println("  menu: " + menu.getItem(i).getTitle() + (i == 0 ? " (in the bar)" : " (overflow)"));
+            System.out.println("  menu: " + menu.getItem(i).getTitle()
+                    + (activity.findViewById(menu.getItem(i).getItemId()) != null ? " (in the bar)" : " (overflow)"));
         }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         System.out.println("Dialog: " + ((TextView) dialog.findViewById(R.id.alertTitle)).getText());
