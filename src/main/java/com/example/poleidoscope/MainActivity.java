@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -27,10 +26,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.File;
 import java.util.Vector;
 
 /**
@@ -168,6 +169,12 @@ public class MainActivity extends AppCompatActivity {
         showInformation();
     }
 
+    @Override
+    protected void onDestroy() {
+        stopCameraThread();
+        super.onDestroy();
+    }
+
     /**
      * Inflates main menu
      *
@@ -265,10 +272,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * join() blocks until the thread ends. The fields are cleared only after it returns and stay
-     * set if the wait is interrupted.
+     * The thread ends once it has run what is queued, and join() waits for that. The fields are
+     * cleared only after it returns and stay set if the wait is interrupted.
      */
     private void stopCameraThread() {
+        cameraThread.quitSafely();
         try {
             cameraThread.join();
             cameraThread = null;
@@ -301,7 +309,10 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     Intent movieIntent = new Intent();
                     movieIntent.setAction(Intent.ACTION_VIEW);
-                    movieIntent.setDataAndType(Uri.parse(filename), "image/*");
+                    // Other apps may read the file only through the app's provider.
+                    movieIntent.setDataAndType(FileProvider.getUriForFile(MainActivity.this,
+                            "com.example.poleidoscope.fileprovider", new File(filename)), "image/*");
+                    movieIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(movieIntent);
                 }
             });

@@ -91,7 +91,7 @@ public class Nipple extends AppCompatButton implements View.OnTouchListener {
         public void onDestroyActionMode(ActionMode mode) {
             nippleModMode = null;
             selectedNipple = null;
-            Nipple.this.setBackgroundResource(R.drawable.red_nipple_unselected);
+            Nipple.this.setBackgroundResource(type == POLE ? R.drawable.green_nipple_unselected : R.drawable.red_nipple_unselected);
             MainActivity.nippleModView.deactivate();
             Log.d("onDestroyActionMode", "deactivating action mode");
         }
@@ -191,6 +191,8 @@ public class Nipple extends AppCompatButton implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 Log.d("onTouch", "action down at " + event.getX() + ", " + event.getY());
                 touchStart = SystemClock.uptimeMillis();
+                // A cancelled drag never saw its ACTION_UP.
+                move = false;
                 xStart = event.getX();
                 yStart = event.getY();
                 break;

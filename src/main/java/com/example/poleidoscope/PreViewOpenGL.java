@@ -346,17 +346,21 @@ public class PreViewOpenGL extends GLSurfaceView {
         height = h;
 
         // Every size change resets the window to the default for the new size. The tiling and
-        // renderer are created only once, because GLSurfaceView allows setRenderer a single time.
+        // renderer are created only once, because GLSurfaceView allows setRenderer a single time;
+        // later the tiling is handed the new window.
         coordSys = new CoordinateSystem (width, height);
         if (tiling == null) {
             tiling = new RecursiveTiling (coordSys); // call before set renderer
             setRenderer(tiling);
             Log.d(TAG, "renderer set");
             setRenderMode(RENDERMODE_WHEN_DIRTY);
+        } else {
+            tiling.setCoordSys(coordSys);
         }
-        // Any nipple selection is dropped and its drawable reset to the unselected look.
+        // Any nipple selection is dropped and its drawable reset to the unselected look of its type.
         if (Nipple.selectedNipple != null) {
-            Nipple.selectedNipple.setBackgroundResource(R.drawable.red_nipple_unselected);
+            Nipple.selectedNipple.setBackgroundResource(Nipple.selectedNipple.type == Nipple.POLE
+                    ? R.drawable.green_nipple_unselected : R.drawable.red_nipple_unselected);
             Nipple.selectedNipple = null;
         }
     }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -157,6 +158,12 @@ public class MainActivityTest {
         assertEquals(expected.imag, actual.imag, 1e-4);
     }
 
+    private static boolean looksGreen(View dot) {
+        Bitmap look = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        dot.draw(new Canvas(look));
+        return Color.green(look.getPixel(32, 32)) > Color.red(look.getPixel(32, 32));
+    }
+
     private static Nipple lastDot() {
         return (Nipple) MainActivity.sourceLayout.getChildAt(MainActivity.sourceLayout.getChildCount() - 1);
     }
@@ -213,9 +220,7 @@ public class MainActivityTest {
         tap(dot, 32, 32);
         assertEquals(Nipple.POLE, dot.type);
         assertClose(new ComplexDouble(1).div(corner().sub(dot.getValue())), fAtCorner());
-        Bitmap look = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        dot.draw(new Canvas(look));
-        assertTrue(Color.green(look.getPixel(32, 32)) > Color.red(look.getPixel(32, 32)));
+        assertTrue(looksGreen(dot));
 
         tap(dot, 32, 32);
         assertEquals(Nipple.ROOT, dot.type);
@@ -258,7 +263,13 @@ public class MainActivityTest {
         Menu menu = mode.getMenu();
         dot.nippleModCallback.onActionItemClicked(mode, menu.findItem(R.id.toggle_nipple));
         assertEquals(Nipple.POLE, dot.type);
-        dot.nippleModCallback.onActionItemClicked(mode, menu.findItem(R.id.delete_nipple));
+        // Dismissed, the dot shows its type again
+        mode.finish();
+        idle();
+        assertTrue(looksGreen(dot));
+        hold(dot);
+        mode = (ActionMode) field(null, Nipple.class, "nippleModMode");
+        dot.nippleModCallback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.delete_nipple));
         idle();
         assertNull(dot.getParent());
         assertNull(Nipple.selectedNipple);
@@ -284,6 +295,15 @@ public class MainActivityTest {
         assertEquals(dotX + 40, dot.getX(), 1e-3);
         assertEquals(children, MainActivity.sourceLayout.getChildCount());
         assertClose(corner().sub(value), fAtCorner());
+
+        // After a size change, pans move the new window that the tiling draws
+        view.layout(0, 0, 300, 200);
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 140, 100);
+        touch(view, MotionEvent.ACTION_UP, 140, 100);
+        CoordinateSystem resized = view.getCoordSys();
+        assertNotSame(window, resized);
+        assertClose(new ComplexDouble(resized.x0, resized.y0).sub(value), fAtCorner());
     }
 
     @Test
@@ -393,6 +413,16 @@ public class MainActivityTest {
         }
         assertEquals(2, frames);
         assertEquals(0x3b, gif[gif.length - 1]);
+
+        // A click, as accessibility sends it, saves one too and offers to view it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        button.performClick();
+        glThread();
+        idle();
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Intent show = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", show.getData().getScheme());
+        assertTrue(show.getData().getPath().endsWith(".jpeg"));
     }
 
     @Test
