@@ -223,8 +223,7 @@ public class MainActivity extends AppCompatActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     if (item.getItemId() == R.id.camera_none) {
                         Toast.makeText(MainActivity.self, "no camera selected", Toast.LENGTH_SHORT).show();
-                        // -1 switches the view to no camera.
-                        sourceView.switchToCamera(-1);
+                        sourceView.switchToCamera(PreViewOpenGL.NO_CAMERA);
                     } else {
                         Toast.makeText(MainActivity.self, "selected camera no. " + (item.getItemId() - CAMERA_ID_START), Toast.LENGTH_SHORT).show();
                         sourceView.switchToCamera(item.getItemId() - CAMERA_ID_START);
@@ -256,9 +255,9 @@ public class MainActivity extends AppCompatActivity {
         CoordinateSystem myCoordinateSystem = sourceView.getCoordSys();
         Nipple amapola = new Nipple(this, myCoordinateSystem, new ComplexDouble((myCoordinateSystem.x0 + myCoordinateSystem.x1)/2,
                 (myCoordinateSystem.y0 + myCoordinateSystem.y1)/2));
-        // Type 0 marks a numerator root and type 1 a denominator root, as read by prepareNumerator
-        // and prepareDenominator.
-        amapola.type = 0;
+        // ROOT marks a numerator root and POLE a denominator root, as read by prepareNumerator and
+        // prepareDenominator.
+        amapola.type = Nipple.ROOT;
         nippleModView.addNipple(amapola);
         sourceLayout.addView(amapola);
         sourceView.invalidation();
@@ -340,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
     private void reset() {
         nippleModView.deleteNipples();
         nippleModView.deactivate();
-        sourceView.switchToCamera(-1);
+        sourceView.switchToCamera(PreViewOpenGL.NO_CAMERA);
         sourceView.invalidation();
         sourceView.reset();
         startup = true;
@@ -438,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /**
-         * Goes through all nipple views, picks those of type 0 (numerator) and returns a polynome that has the respective complex numbers as roots.
+         * Goes through all nipple views, picks those of type ROOT (numerator) and returns a polynome that has the respective complex numbers as roots.
          *
          * @return The numerator polynomial with all the roots represented by the individual nipple views.
          */
@@ -446,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
             Polynomial poly = new Polynomial();
             for (int i = 0; i < nipples.size(); i++) {
                 Nipple n = nipples.get(i);
-                if (n.type == 0) {
+                if (n.type == Nipple.ROOT) {
                     poly.addRoot(n.getValue());
                 }
             }
@@ -454,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /**
-         * Goes through all nipple views, picks those of type 1 (denominator) and returns a polynome that has the respective complex numbers as roots.
+         * Goes through all nipple views, picks those of type POLE (denominator) and returns a polynome that has the respective complex numbers as roots.
          *
          * @return Denominator polynomial with all the roots represented by the individual nipple views.
          */
@@ -462,7 +461,7 @@ public class MainActivity extends AppCompatActivity {
             Polynomial poly = new Polynomial();
             for (int i = 0; i < nipples.size(); i++) {
                 Nipple n = nipples.get(i);
-                if (n.type == 1) {
+                if (n.type == Nipple.POLE) {
                     poly.addRoot(n.getValue());
                 }
             }
@@ -499,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
         public Nipple setNewNipple(float x, float y) {
             CoordinateSystem myCoordinateSystem = sourceView.getCoordSys();
             Nipple amapola = new Nipple(context, myCoordinateSystem, x, y);
-            amapola.type = 0;
+            amapola.type = Nipple.ROOT;
             nippleModView.addNipple(amapola);
             sourceLayout.addView(amapola);
 
