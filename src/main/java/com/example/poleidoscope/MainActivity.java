@@ -472,8 +472,7 @@ public class MainActivity extends AppCompatActivity {
          * The leading coefficient is always 1.
          */
         public ComplexDouble prepareLeadCoeff() {
-            ComplexDouble c = new ComplexDouble(1);
-            return c;
+            return new ComplexDouble(1);
         }
 
         /**
@@ -484,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
             // Dots store complex values, so their screen positions must be recomputed after the
             // coordinate system changes.
             for (int i = 0; i < nipples.size(); i++) {
-                (nipples.get(i)).updateFromCoordValues();
+                nipples.get(i).updateFromCoordValues();
             }
         }
 

@@ -135,8 +135,8 @@ public class Nipple extends AppCompatButton implements View.OnTouchListener {
         this.value = coordSys.screenToCplx(x, y);
         // setX/setY take the top-left corner. BUTTON_SIZE / 2 is the integer 32, so a tap at (200,
         // 300) puts the corner at (168, 268) and the centre on the tap.
-        this.setX((x - BUTTON_SIZE / 2));
-        this.setY((y - BUTTON_SIZE / 2));
+        this.setX(x - BUTTON_SIZE / 2);
+        this.setY(y - BUTTON_SIZE / 2);
         this.setBackgroundResource(R.drawable.red_nipple_unselected);
         this.setOnTouchListener(this);
     }
@@ -146,7 +146,7 @@ public class Nipple extends AppCompatButton implements View.OnTouchListener {
         super.setLayoutParams(new ConstraintLayout.LayoutParams(Nipple.BUTTON_SIZE, Nipple.BUTTON_SIZE));
         this.coordSys = coordSys;
         this.value = value;
-        this.setX((coordSys.CplxToX(value) - BUTTON_SIZE / 2));
+        this.setX(coordSys.CplxToX(value) - BUTTON_SIZE / 2);
         this.setY(coordSys.CplxToY(value) - BUTTON_SIZE / 2);
         this.setBackgroundResource(R.drawable.red_nipple_unselected);
         this.setOnTouchListener(this);
@@ -169,7 +169,7 @@ public class Nipple extends AppCompatButton implements View.OnTouchListener {
 
     // updates the nipple's on screen position to match the coordinates values
     public void updateFromCoordValues(){
-        this.setX((coordSys.CplxToX(value) - BUTTON_SIZE / 2));
+        this.setX(coordSys.CplxToX(value) - BUTTON_SIZE / 2);
         this.setY(coordSys.CplxToY(value) - BUTTON_SIZE / 2);
     }
 
@@ -218,11 +218,11 @@ public class Nipple extends AppCompatButton implements View.OnTouchListener {
                     if( type == ROOT ){
                         type = POLE;
                         setBackgroundResource(R.drawable.green_nipple_unselected);
-                        Toast.makeText(MainActivity.self, "switched to pole", Toast.LENGTH_SHORT).show();;
+                        Toast.makeText(MainActivity.self, "switched to pole", Toast.LENGTH_SHORT).show();
                     }else{
                         type = ROOT;
                         setBackgroundResource(R.drawable.red_nipple_unselected);
-                        Toast.makeText(MainActivity.self, "switched to root", Toast.LENGTH_SHORT).show();;
+                        Toast.makeText(MainActivity.self, "switched to root", Toast.LENGTH_SHORT).show();
                     }
                     MainActivity.sourceView.invalidation();
                     break;

@@ -46,7 +46,7 @@ public class Node {
 		branch01 = null;
 		branch10 = null;
 		branch11 = null;
-		index =  (short) -1;
+		index =  -1;
 		g     = new ComplexDouble [2];
 	}
 	
