@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The maths under the jobs: polynomials from their roots, complex division and the window's map.
+ * The maths under the app: polynomials from their roots, complex division and the window's map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
